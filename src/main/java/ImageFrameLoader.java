@@ -1,0 +1,52 @@
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.awt.image.PixelGrabber;
+import java.net.URL;
+
+/**
+ * Runnable that loads one numbered frame image and copies its pixels into a caller-owned array.
+ */
+final class ImageFrameLoader
+implements Runnable {
+    private final int[] pixels;
+    private final int frameIndex;
+    private PS2 applet;
+
+    ImageFrameLoader(PS2 applet, int frameIndex, int[] target) {
+        this.applet = applet;
+        this.frameIndex = frameIndex;
+        this.pixels = target;
+    }
+
+    @Override
+    public final void run() {
+        PixelGrabber pixelGrabber;
+        Image image;
+        int[] grabbed;
+        try {
+            // The frame number picks a folder and a file name: frame 12345 loads "12/345.png"
+            // after the applet's URL prefix and suffix.
+            image = Toolkit.getDefaultToolkit().getImage(new URL(new String(this.applet.urlPrefix) + new String(this.applet.urlSuffix) + this.frameIndex / 1000 + "/" + this.frameIndex % 1000 + ".png"));
+            MediaTracker mediaTracker = new MediaTracker(new TrackerComponent());
+            mediaTracker.addImage(image, 0);
+            mediaTracker.waitForAll();
+            // Grabs a fixed 126x90 area; 126 * 90 = 11340 ints, the count copied below into the
+            // target array.
+            pixelGrabber = new PixelGrabber(image, 0, 0, 126, 90, true);
+            try {
+                pixelGrabber.grabPixels();
+            }
+            catch (InterruptedException interruptedException) {}
+            // Null pixels leave the target array as it was.
+            if ((grabbed = (int[])pixelGrabber.getPixels()) == null) {
+                return;
+            }
+            System.arraycopy(grabbed, 0, this.pixels, 0, 11340);
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+}

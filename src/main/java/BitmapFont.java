@@ -59,7 +59,7 @@ final class BitmapFont {
             if ((idx = charset.indexOf(text.charAt(i))) == -1) {
                 x += spacing << 1;
             } else {
-                sheet.drawRegion(glyphStart[idx], 0, glyphStart[idx] + glyphWidths[idx], glyphHeight, x, y, color, canvas, 0);
+                sheet.drawSprite(glyphStart[idx], 0, glyphStart[idx] + glyphWidths[idx], glyphHeight, x, y, color, canvas, 0);
                 x += glyphWidths[idx] + spacing;
             }
         }

@@ -77,25 +77,26 @@ final class ContactSolver {
                 if (accumY < 0.36F) return;
                 float midX       = (first.posX + second.posX) * 0.5F;
                 float midY       = (first.posY + second.posY) * 0.5F;
-                float rxFirst    = midX - first.body.x;
-                float ryFirst    = midY - first.body.y;
+                float rxFirst    = midX - first.body.centerX;
+                float ryFirst    = midY - first.body.centerY;
                 float projFirst  = normalX * rxFirst + normalY * ryFirst;
-                float rxSecond   = midX - second.body.x;
-                float rySecond   = midY - second.body.y;
+                float rxSecond   = midX - second.body.centerX;
+                float rySecond   = midY - second.body.centerY;
                 float projSecond = normalX * rxSecond + normalY * rySecond;
                 // r² minus (r·n)² is the squared part of the lever arm perpendicular to the
-                // normal. It weights springScale in the effective-mass denominator.
-                float invMass    = 1F / (second.body.springK +
-                                         second.body.springScale *
+                // normal. It weights momentOfInertia in the effective-mass denominator.
+                float invMass    = 1F / (second.body.totalMass +
+                                         second.body.momentOfInertia *
                                          (rxSecond * rxSecond + rySecond * rySecond - projSecond * projSecond) +
-                                         first.body.springK +
-                                         first.body.springScale *
+                                         first.body.totalMass +
+                                         first.body.momentOfInertia *
                                          (rxFirst * rxFirst + ryFirst * ryFirst - projFirst * projFirst));
-                // The point velocity at the midpoint is (baseX - slope * ry, baseY + slope * rx).
-                float lambda     = (normalX * (second.body.baseX - second.body.slope * (midY - second.body.y) -
-                                               (first.body.baseX - first.body.slope * (midY - first.body.y)))
-                                  + normalY * (second.body.baseY + second.body.slope * (midX - second.body.x) -
-                                               (first.body.baseY + first.body.slope * (midX - first.body.x)))
+                // The point velocity at the midpoint is (impulseX - torque * ry,
+                // impulseY + torque * rx).
+                float lambda     = (normalX * (second.body.impulseX - second.body.torque * (midY - second.body.centerY) -
+                                               (first.body.impulseX - first.body.torque * (midY - first.body.centerY)))
+                                  + normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX) -
+                                               (first.body.impulseY + first.body.torque * (midX - first.body.centerX)))
                                   - (accumY - 0.36F) * 1.5F) * invMass;
                 // The running total is kept at or below zero, so the impulse only separates the
                 // pair, and only the change is applied. Example: accumulated -0.5 plus lambda 0.8
@@ -113,15 +114,15 @@ final class ContactSolver {
             if (sMode != 1) {
                 float midX       = (first.posX + second.posX) * 0.5F;
                 float midY       = (first.posY + second.posY) * 0.5F;
-                float rxFirst    = midX - first.body.x;
-                float ryFirst    = midY - first.body.y;
+                float rxFirst    = midX - first.body.centerX;
+                float ryFirst    = midY - first.body.centerY;
                 float projFirst  = normalX * rxFirst + normalY * ryFirst;
-                float invMass    = 1F / (first.body.springK +
-                                         first.body.springScale *
+                float invMass    = 1F / (first.body.totalMass +
+                                         first.body.momentOfInertia *
                                          (rxFirst * rxFirst + ryFirst * ryFirst - projFirst * projFirst) +
                                          second.mass);
-                float lambda     = (normalX * (second.velX - (first.body.baseX - first.body.slope * (midY - first.body.y))) +
-                                    normalY * (second.velY - (first.body.baseY + first.body.slope * (midX - first.body.x))) -
+                float lambda     = (normalX * (second.velX - (first.body.impulseX - first.body.torque * (midY - first.body.centerY))) +
+                                    normalY * (second.velY - (first.body.impulseY + first.body.torque * (midX - first.body.centerX))) -
                                     (accumY - 0.24F)) * invMass;
                 // This pair has no running total, so each pass clamps lambda on its own.
                 if (lambda > 0F) lambda = 0F;
@@ -135,14 +136,14 @@ final class ContactSolver {
         } else if (fMode != 1 && sMode == 3) {
             float midX       = (first.posX + second.posX) * 0.5F;
             float midY       = (first.posY + second.posY) * 0.5F;
-            float rxSecond   = midX - second.body.x;
-            float rySecond   = midY - second.body.y;
+            float rxSecond   = midX - second.body.centerX;
+            float rySecond   = midY - second.body.centerY;
             float projSecond = normalX * rxSecond + normalY * rySecond;
-            float invMass    = 1F / (first.mass + second.body.springK +
-                                     second.body.springScale *
+            float invMass    = 1F / (first.mass + second.body.totalMass +
+                                     second.body.momentOfInertia *
                                      (rxSecond * rxSecond + rySecond * rySecond - projSecond * projSecond));
-            float lambda     = (normalX * (second.body.baseX - second.body.slope * (midY - second.body.y) - first.velX) +
-                                normalY * (second.body.baseY + second.body.slope * (midX - second.body.x) - first.velY) -
+            float lambda     = (normalX * (second.body.impulseX - second.body.torque * (midY - second.body.centerY) - first.velX) +
+                                normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX) - first.velY) -
                                 (accumY - 0.24F)) * invMass;
             if (lambda > 0F) lambda = 0F;
             first.velX  += normalX * lambda * first.mass;
@@ -173,14 +174,14 @@ final class ContactSolver {
             if (accumY < 0.36F) return;
             float midX       = (first.posX + second.posX) * 0.5F;
             float midY       = (first.posY + second.posY) * 0.5F;
-            float rxSecond   = midX - second.body.x;
-            float rySecond   = midY - second.body.y;
+            float rxSecond   = midX - second.body.centerX;
+            float rySecond   = midY - second.body.centerY;
             float projSecond = normalX * rxSecond + normalY * rySecond;
-            float invMass    = 1F / (second.body.springK +
-                                     second.body.springScale *
+            float invMass    = 1F / (second.body.totalMass +
+                                     second.body.momentOfInertia *
                                      (rxSecond * rxSecond + rySecond * rySecond - projSecond * projSecond));
-            float lambda     = (normalX * (second.body.baseX - second.body.slope * (midY - second.body.y)) +
-                                normalY * (second.body.baseY + second.body.slope * (midX - second.body.x)) -
+            float lambda     = (normalX * (second.body.impulseX - second.body.torque * (midY - second.body.centerY)) +
+                                normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX)) -
                                 (accumY - 0.36F) * 1.5F) * invMass;
             float newAccum   = accumulated + lambda;
             if (newAccum > 0F) newAccum = 0F;
@@ -193,16 +194,16 @@ final class ContactSolver {
             if (accumY < 0.36F) return;
             float midX       = (first.posX + second.posX) * 0.5F;
             float midY       = (first.posY + second.posY) * 0.5F;
-            float rxFirst    = midX - first.body.x;
-            float ryFirst    = midY - first.body.y;
+            float rxFirst    = midX - first.body.centerX;
+            float ryFirst    = midY - first.body.centerY;
             float projFirst  = normalX * rxFirst + normalY * ryFirst;
-            float invMass    = 1F / (first.body.springK +
-                                     first.body.springScale *
+            float invMass    = 1F / (first.body.totalMass +
+                                     first.body.momentOfInertia *
                                      (rxFirst * rxFirst + ryFirst * ryFirst - projFirst * projFirst));
             // The relative velocity is 0 minus the first body's point velocity, which is why the
             // sign is negated.
-            float lambda     = (-(normalX * (first.body.baseX - first.body.slope * (midY - first.body.y)) +
-                                   normalY * (first.body.baseY + first.body.slope * (midX - first.body.x))) -
+            float lambda     = (-(normalX * (first.body.impulseX - first.body.torque * (midY - first.body.centerY)) +
+                                   normalY * (first.body.impulseY + first.body.torque * (midX - first.body.centerX))) -
                                 (accumY - 0.36F) * 1.5F) * invMass;
             float newAccum   = accumulated + lambda;
             if (newAccum > 0F) newAccum = 0F;
@@ -239,7 +240,7 @@ final class ContactSolver {
         if (accumY < 0.32F) return;
         float firstMass  = first.mass;
         float secondMass = second.mass;
-        float drag       = (first.drag + second.drag) * 0.5F;
+        float drag       = (first.restitution + second.restitution) * 0.5F;
         float pressure   = (first.pressure + second.pressure) / 2.6F;
         // Combined pressure of 2.6 or more saturates at 1.
         if (pressure > 1F) pressure = 1F;

@@ -66,13 +66,13 @@ final class ParticleGroup {
         this.centerX = 0.0f;
         this.centerY = 0.0f;
         this.weight = 0.0f;
+        this.totalMass = 0.0f;
         int i = 0;
         while (i < this.size) {
             Cell cell = this.particles[i];
             this.centerX += cell.posX;
             this.centerY += cell.posY;
-            // totalMass is not reset first, so it keeps adding to whatever it held; after the
-            // inversion it is the reciprocal of the summed inverse masses.
+            // After the inversion totalMass is the reciprocal of the summed inverse masses.
             this.totalMass += 1.0f / cell.mass;
             ++i;
         }
@@ -132,7 +132,7 @@ final class ParticleGroup {
         } else {
             this.addParticles(front, frontCount);
             if (backCount != 0) {
-                ParticleGroup other = this.factory.create();
+                ParticleGroup other = this.factory.newGroup();
                 other.addParticles(back, backCount);
                 other.recomputeCentroid();
                 other.dirty = true;
@@ -229,7 +229,7 @@ final class ParticleGroup {
             }
             // The first cluster reuses this group; later ones copy its impulse and torque, which
             // this group keeps too.
-            ParticleGroup group = first ? this : this.factory.create();
+            ParticleGroup group = first ? this : this.factory.newGroup();
             group.addParticles(cluster, clusterSize);
             group.recomputeCentroid();
             group.impulseX = this.impulseX;

@@ -1,9 +1,36 @@
 import java.awt.TextField;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 
 /**
- * The game applet.
+ * The game applet: the 504 x 360 field at the top left, the cell kinds and switches to its right,
+ * the pen size and the shared levels below it. The left button draws the selected kind, the right
+ * button erases.
  */
 public class PS2 extends GameApplet {
+    static final int APPLET_WIDTH = 640;
+    static final int APPLET_HEIGHT = 420;
+    // The font sheet's glyphs, in the order they stand in font.png.
+    private static final String CHARSET = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+            + "[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
+    // One word for what each kind does, in Cell.reset's order.
+    private static final String[] KIND_NAMES = {
+            "water", "wall", "oil", "lava", "steam", "glue", "drain", "wood", "mercury", "ice",
+            "explosive", "metal", "tap", "gas", "coal", "acid", "stone", "liquid nitrogen",
+            "nitrogen gas"};
+    private static final int[] KIND_COLORS = {
+            0xFF2850E0, 0xFF808080, 0xFF6A4A20, 0xFF802000, 0xFFB0B8C8, 0xFFD8D8A0, 0xFF503070,
+            0xFF8A5A2A, 0xFFA8A8B8, 0xFFA0E0FF, 0xFFE02020, 0xFF5A6878, 0xFF4080A0, 0xFF70A040,
+            0xFF303030, 0xFF60F020, 0xFF9A8A78, 0xFFD0F0FF, 0xFFE8F4FF};
+    private static final int[] EFFECT_COLORS = {
+            0xA0A0C0FF, 0xC0FF8020, 0x80E0E0E0, 0x80C0C0D0, 0xA0C0F0FF, 0xE0FFFF80, 0xA080FF60,
+            0xE0C0FF40};
+    private static final int KINDS = 1;
+    private static final int WALLS = 100;
+    private static final int GRAVITY = 101;
+    private static final int FRICTION = 102;
+    private static final int PEN_SIZE = 518;
+
     TextField firstField;
     TextField secondField;
     String urlPrefix;
@@ -18,7 +45,131 @@ public class PS2 extends GameApplet {
     final int[] levelCounts = new int[10];
     int levelCount;
 
+    BitmapFont font;
+    ControlManager controls;
+    GroupFactory world;
+    // The group the mode-3 cells of the current stroke go into.
+    private ParticleGroup strokeGroup;
+
     public PS2() {
+    }
+
+    @Override
+    final void loadAssets() {
+        backBuffer = new int[APPLET_WIDTH * APPLET_HEIGHT];
+        canvas = new Bitmap(backBuffer, APPLET_WIDTH, APPLET_HEIGHT);
+        frameImage = new BufferedImage(APPLET_WIDTH, APPLET_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        screenPixels = ((DataBufferInt) frameImage.getRaster().getDataBuffer()).getData();
+        pixelCount = APPLET_WIDTH * APPLET_HEIGHT;
+        targetFrameFactor = 60;
+        font = new BitmapFont(loadBitmap("font.png"), CHARSET);
+        world = new GroupFactory(this);
+        controls = new ControlManager(this);
+        controls.font = font;
+        for (int kind = 0; kind < KIND_NAMES.length; kind++)
+            controls.addRadioButton(508, 4 + kind * 16, 128, 16, KIND_NAMES[kind], kind == 0, KINDS, kind);
+        controls.addCheckbox(508, 312, 128, "walls", true, WALLS);
+        controls.addCheckbox(508, 328, 128, "gravity", true, GRAVITY);
+        controls.addCheckbox(508, 344, 128, "friction", true, FRICTION);
+        Widget penSize = new Widget(controls, 4, 364, 117, 32, "pen size", 262, PEN_SIZE);
+        penSize.scrollOffset = 25;
+        penSize.sliderValue = 0.25f;
+        controls.addControl(penSize);
+        setLayout(null);
+        firstField = new TextField("my level");
+        firstField.setBounds(130, 366, 140, 22);
+        firstField.addMouseListener(new FirstFieldSelectListener(this));
+        add(firstField);
+        secondField = new TextField("anonymous");
+        secondField.setBounds(130, 392, 140, 22);
+        secondField.addMouseListener(new SecondFieldSelectListener(this));
+        add(secondField);
+    }
+
+    @Override
+    final void updateInput() {
+        controls.updateControls();
+        world.walls = controls.isControlToggled(WALLS);
+        world.gravityOn = controls.isControlToggled(GRAVITY);
+        world.friction = controls.isControlToggled(FRICTION);
+        if (!prevLeftDown || controls.isAnyControlHeld()) strokeGroup = null;
+        if (controls.isAnyControlHeld() || prevMouseX < 0 || prevMouseX >= 504 || prevMouseY < 0
+                || prevMouseY >= 360)
+            return;
+        float radius = 3f + controls.getSliderValue() * 27f;
+        if (!prevLeftDown && !prevRightDown)
+            return;
+        // The pen works along the way from the last frame's spot, but where a drawing stroke starts.
+        boolean starts = prevLeftDown && !olderLeftDown;
+        int fromX = starts ? prevMouseX : olderMouseX, fromY = starts ? prevMouseY : olderMouseY;
+        int steps = 1 + (int) (PS2.sqrt((prevMouseX - fromX) * (prevMouseX - fromX)
+                + (prevMouseY - fromY) * (prevMouseY - fromY)) / 3f);
+        for (int s = 1; s <= steps; s++) {
+            float x = fromX + (prevMouseX - fromX) * s / (float) steps;
+            float y = fromY + (prevMouseY - fromY) * s / (float) steps;
+            if (prevLeftDown) {
+                drawCells(x, y, radius, controls.findSelectedId(KINDS));
+            } else {
+                for (int i = 0; i < world.cellCount; i++) {
+                    Cell cell = world.cells[i];
+                    float dx = cell.posX - x, dy = cell.posY - y;
+                    if (dx * dx + dy * dy < radius * radius) cell.dead = true;
+                }
+            }
+        }
+        if (strokeGroup != null && strokeGroup.size > 0) {
+            strokeGroup.recomputeCentroid();
+            strokeGroup.dirty = true;
+        }
+    }
+
+    // Fills the free spots of a 6-unit lattice within the pen with cells of the kind.
+    private void drawCells(float x, float y, float radius, int kind) {
+        for (int gx = (int) ((x - radius) / 6f); gx <= (int) ((x + radius) / 6f); gx++) {
+            for (int gy = (int) ((y - radius) / 6f); gy <= (int) ((y + radius) / 6f); gy++) {
+                float px = gx * 6 + 3, py = gy * 6 + 3;
+                if ((px - x) * (px - x) + (py - y) * (py - y) > radius * radius || px < 3f
+                        || px > 501f || py < 3f || py > 357f || world.isOccupied(px, py))
+                    continue;
+                Cell cell = world.createCell(px, py, kind);
+                world.addCell(cell);
+                if (cell.mode == 3) {
+                    if (strokeGroup == null || strokeGroup.empty) strokeGroup = world.newGroup();
+                    strokeGroup.addParticle(cell);
+                }
+            }
+        }
+    }
+
+    @Override
+    final void updateLogic() {
+        world.step();
+    }
+
+    @Override
+    final void renderFrame() {
+        canvas.fillRect(0, 0, 504, 360, 0xFF101820);
+        for (int i = 0; i < world.cellCount; i++) {
+            Cell cell = world.cells[i];
+            canvas.fillRect((int) cell.posX - 2, (int) cell.posY - 2, 5, 5, cellColor(cell));
+        }
+        for (int i = 0; i < world.effectCount; i++) {
+            BodyState effect = world.effects[i];
+            canvas.fillRect((int) effect.x - 1, (int) effect.y - 1, 3, 3, EFFECT_COLORS[effect.type]);
+        }
+        canvas.fillRect(504, 0, APPLET_WIDTH - 504, APPLET_HEIGHT, 0xFF202830);
+        canvas.fillRect(0, 360, 504, APPLET_HEIGHT - 360, 0xFF202830);
+        controls.drawControls();
+    }
+
+    // The kind's colour, glowing toward yellow with each level.
+    private static int cellColor(Cell cell) {
+        int color = KIND_COLORS[cell.kind];
+        int level = GameApplet.clamp(cell.level, 6);
+        int r = GameApplet.clamp((color >> 16 & 255) + level * 28, 255);
+        int g = GameApplet.clamp((color >> 8 & 255) + level * 20, 255);
+        int b = GameApplet.clamp((color & 255) + level * 8, 255);
+        return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
     final void fillLevelPixels(int levelId, int[] pixels) {

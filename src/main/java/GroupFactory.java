@@ -1,4 +1,5 @@
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 
 /**
  * The world on the 504 x 360 field: its cells, the contacts between them and the heat they pass
@@ -243,5 +244,55 @@ final class GroupFactory {
         }
         Arrays.fill(effects, kept, effectCount, null);
         effectCount = kept;
+    }
+
+    // The field as it is shared: every cell's kind, position, energy and variant, then each group
+    // and each spring by the indices of its cells.
+    final void writeTo(ByteStream out) {
+        IdentityHashMap<Cell, Integer> index = new IdentityHashMap<>();
+        out.writeInt(cellCount);
+        for (int i = 0; i < cellCount; i++) {
+            Cell cell = cells[i];
+            index.put(cell, i);
+            out.writeByte(cell.kind);
+            out.writeInt(Float.floatToIntBits(cell.posX));
+            out.writeInt(Float.floatToIntBits(cell.posY));
+            out.writeInt(Float.floatToIntBits(cell.energy));
+            out.writeByte(cell.variant);
+        }
+        out.writeInt(groupCount);
+        for (int g = 0; g < groupCount; g++) {
+            out.writeInt(groups[g].size);
+            for (int i = 0; i < groups[g].size; i++) out.writeInt(index.get(groups[g].particles[i]));
+        }
+        out.writeInt(springCount);
+        for (int i = 0; i < springCount; i++) {
+            out.writeInt(index.get(springs[i].start));
+            out.writeInt(index.get(springs[i].end));
+            out.writeInt(Float.floatToIntBits(springs[i].restLength));
+        }
+    }
+
+    // Adds a field written by writeTo.
+    final void readFrom(ByteStream in) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            int kind = in.readByte();
+            float x = Float.intBitsToFloat(in.readInt());
+            Cell cell = createCell(x, Float.intBitsToFloat(in.readInt()), kind);
+            cell.energy = Float.intBitsToFloat(in.readInt());
+            cell.variant = in.readByte();
+            addCell(cell);
+        }
+        for (int g = in.readInt(); g > 0; g--) {
+            ParticleGroup group = newGroup();
+            for (int i = in.readInt(); i > 0; i--) group.addParticle(cells[in.readInt()]);
+            group.recomputeCentroid();
+        }
+        for (int i = in.readInt(); i > 0; i--) {
+            Spring spring = new Spring(random, cells[in.readInt()], cells[in.readInt()]);
+            spring.restLength = Float.intBitsToFloat(in.readInt());
+            addSpring(spring);
+        }
     }
 }

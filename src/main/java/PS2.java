@@ -1,6 +1,12 @@
 import java.awt.TextField;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The game applet: the 504 x 360 field at the top left, the cell kinds and switches to its right,
@@ -30,6 +36,12 @@ public class PS2 extends GameApplet {
     private static final int GRAVITY = 101;
     private static final int FRICTION = 102;
     private static final int PEN_SIZE = 518;
+    private static final int SHARE = 200;
+    private static final int GALLERY = 201;
+    private static final int PREVIOUS = 202;
+    private static final int CLOSE = 203;
+    private static final int NEXT = 204;
+    private static final int ENTRY = 300;
 
     TextField firstField;
     TextField secondField;
@@ -43,11 +55,16 @@ public class PS2 extends GameApplet {
     final long[] levelTimes = new long[10];
     final Bitmap[] levelBitmaps = new Bitmap[10];
     final int[] levelCounts = new int[10];
-    int levelCount;
+    volatile int levelCount;
 
     BitmapFont font;
     ControlManager controls;
+    // The gallery's own controls, the only ones that work while it is open.
+    ControlManager galleryControls;
+    volatile boolean galleryOpen;
     GroupFactory world;
+    // A level read off the frame loop, which takes the world's place at the next frame.
+    private volatile GroupFactory openedWorld;
     // The group the mode-3 cells of the current stroke go into.
     private ParticleGroup strokeGroup;
 
@@ -75,6 +92,17 @@ public class PS2 extends GameApplet {
         penSize.scrollOffset = 25;
         penSize.sliderValue = 0.25f;
         controls.addControl(penSize);
+        controls.addBox(280, 366, 90, 22, "share", SHARE);
+        controls.addBox(280, 392, 90, 22, "gallery", GALLERY);
+        galleryControls = new ControlManager(this);
+        galleryControls.font = font;
+        for (int k = 0; k < 10; k++)
+            galleryControls.addBox(k % 5 * 128, k / 5 * 170, 128, 168, "", ENTRY + k);
+        galleryControls.addBox(4, 340, 100, 18, "previous", PREVIOUS);
+        galleryControls.addBox(270, 340, 100, 18, "close", CLOSE);
+        galleryControls.addBox(536, 340, 100, 18, "next", NEXT);
+        urlPrefix = getCodeBase().toString();
+        urlSuffix = "levels/";
         setLayout(null);
         firstField = new TextField("my level");
         firstField.setBounds(130, 366, 140, 22);
@@ -88,7 +116,39 @@ public class PS2 extends GameApplet {
 
     @Override
     final void updateInput() {
+        GroupFactory opened = openedWorld;
+        if (opened != null) {
+            openedWorld = null;
+            world = opened;
+            strokeGroup = null;
+        }
+        if (galleryOpen) {
+            galleryControls.updateControls();
+            if (galleryControls.getControlState(PREVIOUS) == 516 && levelSet > 0) {
+                levelSet--;
+                loadLevels();
+            } else if (galleryControls.getControlState(NEXT) == 516 && levelCount == 10) {
+                levelSet++;
+                loadLevels();
+            } else if (galleryControls.getControlState(CLOSE) == 516) {
+                galleryOpen = false;
+            }
+            for (int k = 0; k < levelCount; k++) {
+                if (galleryControls.getControlState(ENTRY + k) == 516) {
+                    openLevel(levelCounts[k]);
+                    galleryOpen = false;
+                }
+            }
+            return;
+        }
         controls.updateControls();
+        if (controls.getControlState(SHARE) == 516) {
+            share();
+        } else if (controls.getControlState(GALLERY) == 516) {
+            levelSet = 0;
+            loadLevels();
+            galleryOpen = true;
+        }
         world.walls = controls.isControlToggled(WALLS);
         world.gravityOn = controls.isControlToggled(GRAVITY);
         world.friction = controls.isControlToggled(FRICTION);
@@ -160,6 +220,19 @@ public class PS2 extends GameApplet {
         canvas.fillRect(504, 0, APPLET_WIDTH - 504, APPLET_HEIGHT, 0xFF202830);
         canvas.fillRect(0, 360, 504, APPLET_HEIGHT - 360, 0xFF202830);
         controls.drawControls();
+        if (galleryOpen) {
+            canvas.fillRect(0, 0, APPLET_WIDTH, 360, 0xFF101820);
+            galleryControls.drawControls();
+            font.color = -1;
+            for (int k = 0; k < levelCount; k++) {
+                int x = k % 5 * 128, y = k / 5 * 170;
+                levelBitmaps[k].drawSprite(0, 0, 126, 90, x + 1, y + 2, -1, canvas, 0);
+                font.drawText(levelNames[k], x + 4, y + 94, false, false, canvas);
+                font.drawText(levelAuthors[k], x + 4, y + 110, false, false, canvas);
+                font.drawText(levelNotes[k], x + 4, y + 126, false, false, canvas);
+                font.drawText(String.format("%tF", levelTimes[k]), x + 4, y + 142, false, false, canvas);
+            }
+        }
     }
 
     // The kind's colour, glowing toward yellow with each level.
@@ -174,5 +247,68 @@ public class PS2 extends GameApplet {
 
     final void fillLevelPixels(int levelId, int[] pixels) {
         new ImageFrameLoader(this, levelId, pixels).run();
+    }
+
+    // Lists the levelSet-th page of shared levels; a loader that is no longer the current one
+    // drops what it read.
+    final void loadLevels() {
+        levelCount = 0;
+        levelLoader = new LevelLoader(this);
+        new Thread(levelLoader).start();
+    }
+
+    // Reads the shared level off the frame loop; it replaces the world at the next frame.
+    final void openLevel(int id) {
+        new Thread(() -> {
+            try (InputStream in = new URL(urlPrefix + urlSuffix + id / 1000 + "/" + id % 1000 + ".dat")
+                    .openStream()) {
+                ByteStream stream = new ByteStream();
+                stream.input = in.readAllBytes();
+                GroupFactory opened = new GroupFactory(this);
+                opened.readFrom(stream);
+                openedWorld = opened;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    // Writes the field at a quarter scale, each pixel the mean of a 4 x 4 square, and then the
+    // world, and posts them off the frame loop under the title and author; the gallery then shows
+    // the new level first.
+    final void share() {
+        ByteStream stream = new ByteStream();
+        for (int y = 0; y < 90; y++) {
+            for (int x = 0; x < 126; x++) {
+                int r = 0, g = 0, b = 0;
+                for (int i = 0; i < 16; i++) {
+                    int pixel = backBuffer[(y * 4 + (i >> 2)) * APPLET_WIDTH + x * 4 + (i & 3)];
+                    r += pixel >> 16 & 255;
+                    g += pixel >> 8 & 255;
+                    b += pixel & 255;
+                }
+                stream.writeInt(0xFF000000 | r >> 4 << 16 | g >> 4 << 8 | b >> 4);
+            }
+        }
+        world.writeTo(stream);
+        String query = "?title=" + URLEncoder.encode(firstField.getText(), StandardCharsets.UTF_8)
+                + "&author=" + URLEncoder.encode(secondField.getText(), StandardCharsets.UTF_8);
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection =
+                        (HttpURLConnection) new URL(urlPrefix + urlSuffix + query).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(stream.output, 0, stream.position);
+                }
+                connection.getInputStream().readAllBytes();
+                levelSet = 0;
+                loadLevels();
+                galleryOpen = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 }

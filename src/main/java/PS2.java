@@ -162,7 +162,7 @@ public class PS2 extends GameApplet {
         // The pen works along the way from the last frame's spot, but where a drawing stroke starts.
         boolean starts = prevLeftDown && !olderLeftDown;
         int fromX = starts ? prevMouseX : olderMouseX, fromY = starts ? prevMouseY : olderMouseY;
-        int steps = 1 + (int) (PS2.sqrt((prevMouseX - fromX) * (prevMouseX - fromX)
+        int steps = 1 + (int) (sqrt((prevMouseX - fromX) * (prevMouseX - fromX)
                 + (prevMouseY - fromY) * (prevMouseY - fromY)) / 3f);
         for (int s = 1; s <= steps; s++) {
             float x = fromX + (prevMouseX - fromX) * s / (float) steps;

@@ -125,4 +125,14 @@ public class GroupFactoryTest {
         for (int s = 0; s < 5; s++) world.step();
         assertEquals(0, world.cellCount);
     }
+
+    @Test
+    public void groupMassStaysReciprocalOfSummedCellMassesWhenRecomputed() {
+        ParticleGroup ice = group(250, 200, 9, 1, 1);
+        ice.recomputeCentroid();
+        assertEquals(1.2f, ice.totalMass, 1e-5f);
+        ice.addParticle(add(256, 200, 9));
+        ice.recomputeCentroid();
+        assertEquals(0.6f, ice.totalMass, 1e-5f);
+    }
 }

@@ -97,7 +97,7 @@ public class PS2 extends GameApplet {
         galleryControls = new ControlManager(this);
         galleryControls.font = font;
         for (int k = 0; k < 10; k++)
-            galleryControls.addBox(k % 5 * 128, k / 5 * 170, 128, 168, "", ENTRY + k);
+            galleryControls.addBox(k % 5 * 128 + 1, k / 5 * 170 + 1, 126, 166, "", ENTRY + k);
         galleryControls.addBox(4, 340, 100, 18, "previous", PREVIOUS);
         galleryControls.addBox(270, 340, 100, 18, "close", CLOSE);
         galleryControls.addBox(536, 340, 100, 18, "next", NEXT);

@@ -96,7 +96,8 @@ public class PS2 extends GameApplet {
         controls.addBox(280, 392, 90, 22, "gallery", GALLERY);
         galleryControls = new ControlManager(this);
         galleryControls.font = font;
-        for (int k = 0; k < 10; k++)
+        // A page holds nine levels; a tenth entry only tells that a next page follows.
+        for (int k = 0; k < 9; k++)
             galleryControls.addBox(k % 5 * 128 + 1, k / 5 * 170 + 1, 126, 166, "", ENTRY + k);
         galleryControls.addBox(4, 340, 100, 18, "previous", PREVIOUS);
         galleryControls.addBox(270, 340, 100, 18, "close", CLOSE);
@@ -133,7 +134,7 @@ public class PS2 extends GameApplet {
             } else if (galleryControls.getControlState(CLOSE) == 516) {
                 galleryOpen = false;
             }
-            for (int k = 0; k < levelCount; k++) {
+            for (int k = 0; k < levelCount && k < 9; k++) {
                 if (galleryControls.getControlState(ENTRY + k) == 516) {
                     openLevel(levelCounts[k]);
                     galleryOpen = false;
@@ -224,7 +225,7 @@ public class PS2 extends GameApplet {
             canvas.fillRect(0, 0, APPLET_WIDTH, 360, 0xFF101820);
             galleryControls.drawControls();
             font.color = -1;
-            for (int k = 0; k < levelCount; k++) {
+            for (int k = 0; k < levelCount && k < 9; k++) {
                 int x = k % 5 * 128, y = k / 5 * 170;
                 levelBitmaps[k].drawSprite(0, 0, 126, 90, x + 1, y + 2, -1, canvas, 0);
                 font.drawText(levelNames[k], x + 4, y + 94, false, false, canvas);

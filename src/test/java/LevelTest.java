@@ -109,19 +109,28 @@ public class LevelTest {
     }
 
     @Test
-    public void pageWithFewerThanTenLevelsSetsLevelCount() throws Exception {
-        for (int n = 0; n < 12; n++) {
+    public void galleryPageShowsNineLevelsAndNextStartsWithTheTenth() throws Exception {
+        byte[] body = new byte[126 * 90 * 4 + 12];
+        for (int n = 0; n < 126 * 90; n++) {
+            body[4 * n] = (byte) 0xFF;
+            body[4 * n + 1] = (byte) 0xFF;
+        }
+        for (int n = 0; n < 10; n++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(base + "levels/?title=t" + n).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(new byte[126 * 90 * 4 + 12]);
+                out.write(body);
             }
             connection.getInputStream().readAllBytes();
         }
-        game.levelSet = 1;
-        game.loadLevels();
-        await(() -> game.levelCount == 3);
-        assertEquals("t2", game.levelNames[0]);
+        click(320, 403);
+        await(() -> game.levelCount == 10);
+        Thread.sleep(300);
+        assertEquals(0xFF0000, game.screenPixels[(170 + 47) * 640 + 3 * 128 + 64] & 0xFFFFFF);
+        assertNotEquals(0xFF0000, game.screenPixels[(170 + 47) * 640 + 4 * 128 + 64] & 0xFFFFFF);
+        click(586, 349);
+        await(() -> game.levelSet == 1 && game.levelCount == 1);
+        assertEquals("t0", game.levelNames[0]);
     }
 }

@@ -117,7 +117,7 @@ final class Bitmap {
         if ((overX = dx + sxEnd - sx - targetWidth) > 0F) sxEnd = (int) (sxEnd - overX);
         if (syEnd > height) syEnd = height;
         if (dy < 0) {
-            sy = 0 - dy;
+            sy -= dy;
             dy = 0;
         }
         float overY;

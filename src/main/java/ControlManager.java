@@ -331,7 +331,7 @@ final class ControlManager {
     }
 
     final void addButton(int x, int y, int width, int height, String text, int id) {
-        addControl(new Widget(this, x, y, width, height, text, 257, id));
+        addControl(new Widget(this, x, y, width, height, text, 259, id));
     }
 
     final void addLabel(int x, int y, int width, int height, String text, int id) {
@@ -345,7 +345,7 @@ final class ControlManager {
         addControl(new Widget(
                 this, x, y,
                 width, height,
-                text, 259, id));
+                text, 257, id));
     }
 
     final void addCheckbox(int x, int y, int width, String text, boolean toggled, int id) {

@@ -22,7 +22,7 @@ class GameApplet
     private final MediaTracker tracker;
     private final byte[] siteBytes = {104, 116, 116, 112, 58, 47, 47, 101, 108, 45, 101, 109, 101, 110, 116, 46, 99, 111, 109, 47};
     private int checksum;
-    private boolean running;
+    private volatile boolean running;
     private final boolean[] keysDown;
     // masked value stack and RNG state
     private final int[] valueStack;
@@ -108,6 +108,7 @@ class GameApplet
             checksum = (diff ^ diff >> 31) - (diff >> 31);
         }
         initState = 2;
+        running = true;
         new Thread(this).start();
     }
 
@@ -251,7 +252,6 @@ class GameApplet
         // frame is 65536000 / 60 = 1092266, about 16.7 ms. A zero factor throws.
         long frameNanos = 65536000 / targetFrameFactor;
         long lastTick = System.currentTimeMillis() << 16;
-        running = true;
         renderFrame();
         while (running) {
             long frameStart = lastTick;

@@ -19,9 +19,12 @@ final class LevelLoader implements Runnable {
 			URL url = new URL(new String(owner.urlPrefix) + new String(owner.urlSuffix) + tSet);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String temp;
-            for (int i = 0; i < 20 && (temp = in.readLine()) != null; i++)
-				lines[i] = temp;
-            in.close();
+            try {
+                for (int i = 0; i < 20 && (temp = in.readLine()) != null; i++)
+                    lines[i] = temp;
+            } finally {
+                in.close();
+            }
             for (int k = 0; k < 10; k++) {
                 // Loading stops at the first missing entry, and levelCount counts only entries
                 // stored so far.

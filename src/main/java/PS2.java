@@ -92,16 +92,16 @@ public class PS2 extends GameApplet {
         penSize.scrollOffset = 25;
         penSize.sliderValue = 0.25f;
         controls.addControl(penSize);
-        controls.addBox(280, 366, 90, 22, "share", SHARE);
-        controls.addBox(280, 392, 90, 22, "gallery", GALLERY);
+        controls.addButton(280, 366, 90, 22, "share", SHARE);
+        controls.addButton(280, 392, 90, 22, "gallery", GALLERY);
         galleryControls = new ControlManager(this);
         galleryControls.font = font;
         // A page holds nine levels; a tenth entry only tells that a next page follows.
         for (int k = 0; k < 9; k++)
-            galleryControls.addBox(k % 5 * 128 + 1, k / 5 * 170 + 1, 126, 166, "", ENTRY + k);
-        galleryControls.addBox(4, 340, 100, 18, "previous", PREVIOUS);
-        galleryControls.addBox(270, 340, 100, 18, "close", CLOSE);
-        galleryControls.addBox(536, 340, 100, 18, "next", NEXT);
+            galleryControls.addButton(k % 5 * 128 + 1, k / 5 * 170 + 1, 126, 166, "", ENTRY + k);
+        galleryControls.addButton(4, 340, 100, 18, "previous", PREVIOUS);
+        galleryControls.addButton(270, 340, 100, 18, "close", CLOSE);
+        galleryControls.addButton(536, 340, 100, 18, "next", NEXT);
         urlPrefix = getCodeBase().toString();
         urlSuffix = "levels/";
         setLayout(null);

@@ -68,4 +68,20 @@ public class GameTest {
         mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, 530, 320);
         assertFalse(game.world.walls);
     }
+
+    @Test
+    public void buttonHighlightsUnderPointer() throws Exception {
+        int pixel = 370 * PS2.APPLET_WIDTH + 284;
+        assertEquals(0x405060, game.screenPixels[pixel] & 0xFFFFFF);
+        mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 284, 370);
+        assertEquals(0x607890, game.screenPixels[pixel] & 0xFFFFFF);
+    }
+
+    @Test
+    public void spriteClippedAtTopSkipsSourceRowsPastItsStart() {
+        Bitmap source = new Bitmap(new int[] {-1, 0xFF000001, 0xFF000002, 0xFF000003}, 1, 4);
+        Bitmap target = new Bitmap(new int[2], 1, 2);
+        source.drawSprite(0, 1, 1, 4, 0, -1, -1, target, 0);
+        assertArrayEquals(new int[] {0xFF000002, 0xFF000003}, target.pixels);
+    }
 }

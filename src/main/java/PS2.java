@@ -124,6 +124,8 @@ public class PS2 extends GameApplet {
             strokeGroup = null;
         }
         if (galleryOpen) {
+            // The field's controls are not updated under the gallery, so none stays lit.
+            controls.resetControlStates();
             galleryControls.updateControls();
             if (galleryControls.getControlState(PREVIOUS) == 516 && levelSet > 0) {
                 levelSet--;

@@ -91,6 +91,7 @@ public class LevelTest {
         int groupSize = shared.groups[0].size;
         click(320, 377);
         await(() -> game.levelCount == 1);
+        await(() -> (game.screenPixels[370 * PS2.APPLET_WIDTH + 284] & 0xFFFFFF) == 0x405060);
         assertEquals("Lava lake", game.levelNames[0]);
         assertEquals("Tester", game.levelAuthors[0]);
         assertNotEquals(0x80101010, game.levelBitmaps[0].pixels[90 / 4 * 126 + 100 / 4]);

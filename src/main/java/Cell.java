@@ -32,8 +32,8 @@ final class Cell {
     float sizeFactor;
 
     ParticleGroup body;   // group this cell belongs to, or null
-    float pull;
-    float pushX, pushY;
+    float offsetX;
+    float offsetY, pushY;
     float bias;
 
     private float tension;
@@ -53,7 +53,7 @@ final class Cell {
 
         variant = 0;
         body = null;
-        pull = 0f; pushX = 0f; pushY = 0f; bias = 0f;
+        offsetX = 0f; offsetY = 0f; pushY = 0f; bias = 0f;
         velX = 0f; velY = 0f;
         wobbleX = 0f; wobbleY = 0f;
         mass = 0f; targetX = 0f; targetY = 0f;

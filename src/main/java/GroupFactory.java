@@ -203,10 +203,10 @@ final class GroupFactory {
             float cos = (float) Math.cos(group.torque), sin = (float) Math.sin(group.torque);
             for (int i = 0; i < group.size; i++) {
                 Cell cell = group.particles[i];
-                float rx = cell.pull * cos - cell.pushX * sin;
-                float ry = cell.pull * sin + cell.pushX * cos;
-                cell.pull = rx;
-                cell.pushX = ry;
+                float rx = cell.offsetX * cos - cell.offsetY * sin;
+                float ry = cell.offsetX * sin + cell.offsetY * cos;
+                cell.offsetX = rx;
+                cell.offsetY = ry;
                 cell.posX = group.centerX + rx;
                 cell.posY = group.centerY + ry;
                 cell.velX = group.impulseX - ry * group.torque;

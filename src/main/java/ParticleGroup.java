@@ -39,8 +39,8 @@ final class ParticleGroup {
         }
         this.particles[this.size++] = cell;
         cell.body = this;
-        cell.pull = cell.posX - this.centerX;
-        cell.pushX = cell.posY - this.centerY;
+        cell.offsetX = cell.posX - this.centerX;
+        cell.offsetY = cell.posY - this.centerY;
     }
 
     private void addParticles(Cell[] cells, int amount) {
@@ -57,8 +57,8 @@ final class ParticleGroup {
             Cell cell = cells[i];
             this.particles[this.size++] = cell;
             cell.body = this;
-            cell.pull = cell.posX - this.centerX;
-            cell.pushX = cell.posY - this.centerY;
+            cell.offsetX = cell.posX - this.centerX;
+            cell.offsetY = cell.posY - this.centerY;
         }
     }
 
@@ -84,11 +84,11 @@ final class ParticleGroup {
         int j = 0;
         while (j < this.size) {
             Cell cell = this.particles[j];
-            cell.pull = cell.posX - this.centerX;
-            cell.pushX = cell.posY - this.centerY;
+            cell.offsetX = cell.posX - this.centerX;
+            cell.offsetY = cell.posY - this.centerY;
             // Each cell counts as a unit square, adding 1/6 to its squared distance; the sum is
             // inverted so applyImpulse can multiply rather than divide.
-            this.momentOfInertia += (cell.pull * cell.pull + cell.pushX * cell.pushX + 0.1666666f) / cell.mass;
+            this.momentOfInertia += (cell.offsetX * cell.offsetX + cell.offsetY * cell.offsetY + 0.1666666f) / cell.mass;
             ++j;
         }
         this.momentOfInertia = 1.0f / this.momentOfInertia;

@@ -410,7 +410,7 @@ final class Cell {
                         t.velX = velX; t.velY = velY;
                         t.energy = energy + 2f * t.sizeFactor;
                         factory.addCell(t);
-                        factory.spawnCell(posX, posY, velX, velY, 2);
+                        factory.spawnEffect(posX, posY, velX, velY, 2);
                         dead = true;
                     } else if (energy < 0f) {
                         // Turn into kind 9 and join the group of a nearby kind 9 cell, or a new one.
@@ -448,12 +448,12 @@ final class Cell {
                         // 0.994, and at level 0 it is r > 1.002, which never fires.
                         level = (int) (energy / 20f);
                         if (r > 0.994f + 0.002f * (4 - level)) {
-                            factory.spawnCell(posX, posY, velX, velY, 2);
+                            factory.spawnEffect(posX, posY, velX, velY, 2);
                         }
                         // A pending fire waits until pressure drops below 1.3.
                         if (pendingFire && pressure < 1.3f) {
                             pendingFire = false;
-                            factory.spawnCell(posX, posY, velX, velY, 0);
+                            factory.spawnEffect(posX, posY, velX, velY, 0);
                         }
                     }
                     break;
@@ -467,7 +467,7 @@ final class Cell {
                     else if (energy > 320f) active = true;
                     if (active) {
                         if (r > 0.9995f) dead = true;
-                        else if (r > 0.98f) factory.spawnCell(posX, posY, velX, velY, 1);
+                        else if (r > 0.98f) factory.spawnEffect(posX, posY, velX, velY, 1);
                     }
                     if (energy > 240f) {
                         // The death chance grows with the square of the excess. At energy 740, s
@@ -481,7 +481,7 @@ final class Cell {
                     level = (int) (energy / 60f);
                     if (level > 6) level = 6; else if (level < 0) level = 0;
                     if (r > 0.99f + 0.002f * (6 - level)) {
-                        factory.spawnCell(posX, posY, velX, velY, 1);
+                        factory.spawnEffect(posX, posY, velX, velY, 1);
                     }
                     break;
 
@@ -520,7 +520,7 @@ final class Cell {
                     else if (energy > 260f) active = true;
                     if (active) {
                         if (r > 0.9995f) dead = true;
-                        else if (r > 0.98f) factory.spawnCell(posX, posY, velX, velY, 1);
+                        else if (r > 0.98f) factory.spawnEffect(posX, posY, velX, velY, 1);
                     }
                     break;
 
@@ -532,13 +532,13 @@ final class Cell {
                     if ((energy > 356f && r > 0.98f) || energy > 420f) {
                         dead = true;
                     } else if (jitter2 > 0.1f && r > 0.992f) {
-                        factory.spawnCell(posX, posY, velX, velY, 3);
+                        factory.spawnEffect(posX, posY, velX, velY, 3);
                     }
                     break;
 
                 case 9:
                     if (pressure < 1.4f && r > 0.99f) {
-                        factory.spawnCell(posX, posY, velX, velY, 4);
+                        factory.spawnEffect(posX, posY, velX, velY, 4);
                     }
                     if (energy > 0f) {
                         Cell t = factory.createCell(posX, posY, 0);
@@ -587,9 +587,9 @@ final class Cell {
                                 c.energy += PS2.pow(dq, 8f) * 180f * c.sizeFactor * c.growthRate;
                             }
                         }
-                        factory.spawnCell(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 1);
-                        factory.spawnCell(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 1);
-                        factory.spawnCell(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 5);
+                        factory.spawnEffect(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 1);
+                        factory.spawnEffect(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 1);
+                        factory.spawnEffect(posX, posY, velX + random.nextFloatBetween(-1f, 1f), velY + random.nextFloatBetween(-1f, 1f), 5);
                         dead = true;
                     }
                     break;
@@ -640,10 +640,10 @@ final class Cell {
                                 c.energy += dq * dq * 40f * c.sizeFactor * c.growthRate;
                             }
                         }
-                        factory.spawnCell(posX, posY,
+                        factory.spawnEffect(posX, posY,
                                 velX * 0.5f + random.nextFloatBetween(-0.5f, 0.5f),
                                 velY * 0.5f + random.nextFloatBetween(-0.5f, 0.5f), 1);
-                        factory.spawnCell(posX, posY,
+                        factory.spawnEffect(posX, posY,
                                 velX * 0.5f + random.nextFloatBetween(-0.5f, 0.5f),
                                 velY * 0.5f + random.nextFloatBetween(-0.5f, 0.5f), 5);
                         dead = true;
@@ -663,12 +663,12 @@ final class Cell {
                             // Leaves the switch early, so a dying cell does not also spawn.
                             break;
                         }
-                        if (r > 0.992f) factory.spawnCell(posX, posY, velX, velY, 1);
+                        if (r > 0.992f) factory.spawnEffect(posX, posY, velX, velY, 1);
                     }
                     break;
 
                 case 15:
-                    if (r > 0.999f) factory.spawnCell(posX, posY, velX, velY, 6);
+                    if (r > 0.999f) factory.spawnEffect(posX, posY, velX, velY, 6);
                     if (energy > 110f) {
                         if (r > 0.5f) {
                             Cell t = factory.createCell(posX, posY, 4);
@@ -676,12 +676,12 @@ final class Cell {
                             t.energy = energy + 2f * t.sizeFactor;
                             factory.addCell(t);
                         }
-                        factory.spawnCell(posX, posY, velX, velY, 7);
+                        factory.spawnEffect(posX, posY, velX, velY, 7);
                         dead = true;
                     } else if (pendingFire) {
                         pendingFire = false;
                         // The spawn goes at the stored target, not at this cell.
-                        factory.spawnCell(targetX, targetY, velX, velY, 7);
+                        factory.spawnEffect(targetX, targetY, velX, velY, 7);
                     }
                     break;
 
@@ -703,10 +703,10 @@ final class Cell {
                         Cell t = factory.createCell(posX, posY, 18);
                         t.energy = energy + 2f * t.sizeFactor;
                         factory.addCell(t);
-                        factory.spawnCell(posX, posY, velX, velY, 2);
+                        factory.spawnEffect(posX, posY, velX, velY, 2);
                         dead = true;
                     } else if (r > 0.99f) {
-                        factory.spawnCell(posX, posY, velX, velY, 4);
+                        factory.spawnEffect(posX, posY, velX, velY, 4);
                     }
                     break;
 

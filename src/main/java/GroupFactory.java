@@ -49,7 +49,7 @@ final class GroupFactory {
     }
 
     // A short-lived visual particle, not a cell: it moves, ages and goes.
-    final void spawnCell(float x, float y, float vx, float vy, int type) {
+    final void spawnEffect(float x, float y, float vx, float vy, int type) {
         if (effectCount == effects.length) effects = Arrays.copyOf(effects, effectCount << 1);
         BodyState effect = new BodyState();
         effect.x = x; effect.y = y;

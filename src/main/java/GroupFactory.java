@@ -48,7 +48,7 @@ final class GroupFactory {
         cells[cellCount++] = cell;
     }
 
-    // A short-lived visual particle, not a cell: it moves, ages and goes.
+    // A short-lived visual particle: it moves, ages and goes.
     final void spawnEffect(float x, float y, float vx, float vy, int type) {
         if (effectCount == effects.length) effects = Arrays.copyOf(effects, effectCount << 1);
         BodyState effect = new BodyState();

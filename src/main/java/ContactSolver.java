@@ -7,7 +7,7 @@ final class ContactSolver {
     float dx;
     float dy;
     float accumX;
-    float accumY;
+    float depth;
     float accumulated;
     float alignment;
     boolean pending;
@@ -26,7 +26,7 @@ final class ContactSolver {
                     cell.pendingFire = true;
                 return;
             case 6:
-                if (accumY > 0.4F)
+                if (depth > 0.4F)
                     other.dead = true;
                 return;
             case 11:
@@ -64,17 +64,17 @@ final class ContactSolver {
             handleContact(second, first);
             if (first.reflective || second.reflective) return;
             if (first.mode == 3 && second.mode == 2)
-                second.phase += accumY * 2F;
+                second.phase += depth * 2F;
             if (first.mode == 2 && second.mode == 3)
-                first.phase += accumY * 2F;
+                first.phase += depth * 2F;
         }
         if (first.reflective || second.reflective) return;
         int fMode = first.mode;
         int sMode = second.mode;
         if (fMode == 3) {
             if (sMode == 3) {
-                // No correction below accumY 0.36. Above it, the bias is (accumY - 0.36) * 1.5.
-                if (accumY < 0.36F) return;
+                // No correction below depth 0.36. Above it, the bias is (depth - 0.36) * 1.5.
+                if (depth < 0.36F) return;
                 float midX       = (first.posX + second.posX) * 0.5F;
                 float midY       = (first.posY + second.posY) * 0.5F;
                 float rxFirst    = midX - first.body.centerX;
@@ -97,7 +97,7 @@ final class ContactSolver {
                                                (first.body.impulseX - first.body.torque * (midY - first.body.centerY)))
                                   + normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX) -
                                                (first.body.impulseY + first.body.torque * (midX - first.body.centerX)))
-                                  - (accumY - 0.36F) * 1.5F) * invMass;
+                                  - (depth - 0.36F) * 1.5F) * invMass;
                 // The running total is kept at or below zero, so the impulse only separates the
                 // pair, and only the change is applied. Example: accumulated -0.5 plus lambda 0.8
                 // clamps to 0, so +0.5 is applied.
@@ -123,7 +123,7 @@ final class ContactSolver {
                                          second.mass);
                 float lambda     = (normalX * (second.velX - (first.body.impulseX - first.body.torque * (midY - first.body.centerY))) +
                                     normalY * (second.velY - (first.body.impulseY + first.body.torque * (midX - first.body.centerX))) -
-                                    (accumY - 0.24F)) * invMass;
+                                    (depth - 0.24F)) * invMass;
                 // This pair has no running total, so each pass clamps lambda on its own.
                 if (lambda > 0F) lambda = 0F;
                 first.body.applyImpulse(midX, midY, normalX * lambda, normalY * lambda);
@@ -144,7 +144,7 @@ final class ContactSolver {
                                      (rxSecond * rxSecond + rySecond * rySecond - projSecond * projSecond));
             float lambda     = (normalX * (second.body.impulseX - second.body.torque * (midY - second.body.centerY) - first.velX) +
                                 normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX) - first.velY) -
-                                (accumY - 0.24F)) * invMass;
+                                (depth - 0.24F)) * invMass;
             if (lambda > 0F) lambda = 0F;
             first.velX  += normalX * lambda * first.mass;
             first.velY  += normalY * lambda * first.mass;
@@ -162,16 +162,16 @@ final class ContactSolver {
             handleContact(second, first);
             if (first.reflective || second.reflective) return;
             if (first.mode == 1 && second.mode == 2)
-                second.phase += accumY * 2F;
+                second.phase += depth * 2F;
             if (first.mode == 2 && second.mode == 1)
-                first.phase += accumY * 2F;
+                first.phase += depth * 2F;
         }
         if (first.reflective || second.reflective) return;
         int fMode = first.mode;
         int sMode = second.mode;
         // The mode-1 cell receives no impulse; only the mode-3 body is moved.
         if (fMode == 1 && sMode == 3) {
-            if (accumY < 0.36F) return;
+            if (depth < 0.36F) return;
             float midX       = (first.posX + second.posX) * 0.5F;
             float midY       = (first.posY + second.posY) * 0.5F;
             float rxSecond   = midX - second.body.centerX;
@@ -182,7 +182,7 @@ final class ContactSolver {
                                      (rxSecond * rxSecond + rySecond * rySecond - projSecond * projSecond));
             float lambda     = (normalX * (second.body.impulseX - second.body.torque * (midY - second.body.centerY)) +
                                 normalY * (second.body.impulseY + second.body.torque * (midX - second.body.centerX)) -
-                                (accumY - 0.36F) * 1.5F) * invMass;
+                                (depth - 0.36F) * 1.5F) * invMass;
             float newAccum   = accumulated + lambda;
             if (newAccum > 0F) newAccum = 0F;
             lambda         = newAccum - accumulated;
@@ -191,7 +191,7 @@ final class ContactSolver {
             return;
         }
         if (fMode == 3 && sMode == 1) {
-            if (accumY < 0.36F) return;
+            if (depth < 0.36F) return;
             float midX       = (first.posX + second.posX) * 0.5F;
             float midY       = (first.posY + second.posY) * 0.5F;
             float rxFirst    = midX - first.body.centerX;
@@ -204,7 +204,7 @@ final class ContactSolver {
             // sign is negated.
             float lambda     = (-(normalX * (first.body.impulseX - first.body.torque * (midY - first.body.centerY)) +
                                    normalY * (first.body.impulseY + first.body.torque * (midX - first.body.centerX))) -
-                                (accumY - 0.36F) * 1.5F) * invMass;
+                                (depth - 0.36F) * 1.5F) * invMass;
             float newAccum   = accumulated + lambda;
             if (newAccum > 0F) newAccum = 0F;
             lambda         = newAccum - accumulated;
@@ -217,7 +217,7 @@ final class ContactSolver {
         // Both cells are treated as points with inverse-mass fields.
         float lambda     = (normalX * (second.velX - first.velX) +
                             normalY * (second.velY - first.velY) -
-                            (accumY - 0.24F)) * (1F / (firstMass + secondMass));
+                            (depth - 0.24F)) * (1F / (firstMass + secondMass));
         if (lambda > 0F) lambda = 0F;
         float impX = normalX * lambda;
         float impY = normalY * lambda;
@@ -237,7 +237,7 @@ final class ContactSolver {
             // Unlike the other passes, this one stops on dead cells, not reflective ones.
             if (first.dead || second.dead) return;
         }
-        if (accumY < 0.32F) return;
+        if (depth < 0.32F) return;
         float firstMass  = first.mass;
         float secondMass = second.mass;
         float drag       = (first.restitution + second.restitution) * 0.5F;
@@ -248,10 +248,10 @@ final class ContactSolver {
         float restitution   = 0.14F  * scale;
         float friction   = 0.02F  * (first.damping + second.damping) * scale;
         // stopF is never positive here, and the cap makes it at least as strong as the cap.
-        // Example: accumY 0.40, turnRate sum 1, scale 1 gives stopF -0.08 and cap -0.09, so the
+        // Example: depth 0.40, turnRate sum 1, scale 1 gives stopF -0.08 and cap -0.09, so the
         // result is -0.09.
-        float stopF      = (-accumY + 0.32F) * (second.turnRate + first.turnRate) * scale;
-        float stopCap    = (-accumY + 0.34F) * 1.5F * scale;
+        float stopF      = (-depth + 0.32F) * (second.turnRate + first.turnRate) * scale;
+        float stopCap    = (-depth + 0.34F) * 1.5F * scale;
         if (stopF > stopCap) stopF = stopCap;
         // These fields are kept for handleContact's kind-0 speed test.
         dx = second.velX - first.velX;
@@ -261,7 +261,7 @@ final class ContactSolver {
         float tangential  = (dx * normalX + dy * normalY) * restitution;
         float perpendicular = (-dx * normalY + dy * normalX) * friction;
         // Between 0.32 and 0.34 only the push term applies.
-        if (accumY < 0.34F) {
+        if (depth < 0.34F) {
             tangential   = 0F;
             perpendicular = 0F;
         }

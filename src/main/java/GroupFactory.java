@@ -149,15 +149,15 @@ final class GroupFactory {
         // Two cells on one spot are parted sideways.
         contact.normalX = d > 0f ? dx / d : 1f;
         contact.normalY = d > 0f ? dy / d : 0f;
-        contact.accumY = 1f - d * 0.125f;
+        contact.depth = 1f - d * 0.125f;
         contact.accumulated = 0f;
         contact.alignment = random.nextFloat();
         contact.pending = true;
         // Relative velocity, for handleContact's kind-0 speed test.
         contact.dx = b.velX - a.velX;
         contact.dy = b.velY - a.velY;
-        a.pressure += contact.accumY;
-        b.pressure += contact.accumY;
+        a.pressure += contact.depth;
+        b.pressure += contact.depth;
         // Energy is temperature: each side moves toward the other at its own sizeFactor *
         // growthRate, and a cell with sizeFactor 0 takes part in no exchange.
         float ka = a.sizeFactor * a.growthRate, kb = b.sizeFactor * b.growthRate;

@@ -50,7 +50,7 @@ final class LevelLoader implements Runnable {
                 owner.levelNotes[k]  = note;
                 owner.levelTimes[k]  = time;
                 owner.levelBitmaps[k]  = bitmap;
-                owner.levelCounts[k]  = levelId;
+                owner.levelIds[k]  = levelId;
                 owner.levelCount     = k + 1;
             }
         } catch (Exception t) {

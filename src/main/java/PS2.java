@@ -54,7 +54,7 @@ public class PS2 extends GameApplet {
     final String[] levelNotes = new String[10];
     final long[] levelTimes = new long[10];
     final Bitmap[] levelBitmaps = new Bitmap[10];
-    final int[] levelCounts = new int[10];
+    final int[] levelIds = new int[10];
     volatile int levelCount;
 
     BitmapFont font;
@@ -138,7 +138,7 @@ public class PS2 extends GameApplet {
             }
             for (int k = 0; k < levelCount && k < 9; k++) {
                 if (galleryControls.getControlState(ENTRY + k) == 516) {
-                    openLevel(levelCounts[k]);
+                    openLevel(levelIds[k]);
                     galleryOpen = false;
                 }
             }

@@ -2,7 +2,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 /**
- * Selects all of firstField's text on mouse release so typing replaces it; other events are
+ * Selects all of the title field's text on mouse release so typing replaces it; other events are
  * ignored.
  */
 final class FirstFieldSelectListener implements MouseListener {
@@ -14,7 +14,7 @@ final class FirstFieldSelectListener implements MouseListener {
 
     @Override
     public final void mouseReleased(MouseEvent me) {
-        owner.firstField.selectAll();
+        owner.titleField.selectAll();
     }
 
     @Override

@@ -43,8 +43,8 @@ public class PS2 extends GameApplet {
     private static final int NEXT = 204;
     private static final int ENTRY = 300;
 
-    TextField firstField;
-    TextField secondField;
+    TextField titleField;
+    TextField authorField;
     String urlPrefix;
     String urlSuffix;
     int levelSet;
@@ -105,14 +105,14 @@ public class PS2 extends GameApplet {
         urlPrefix = getCodeBase().toString();
         urlSuffix = "levels/";
         setLayout(null);
-        firstField = new TextField("my level");
-        firstField.setBounds(130, 366, 140, 22);
-        firstField.addMouseListener(new FirstFieldSelectListener(this));
-        add(firstField);
-        secondField = new TextField("anonymous");
-        secondField.setBounds(130, 392, 140, 22);
-        secondField.addMouseListener(new SecondFieldSelectListener(this));
-        add(secondField);
+        titleField = new TextField("my level");
+        titleField.setBounds(130, 366, 140, 22);
+        titleField.addMouseListener(new FirstFieldSelectListener(this));
+        add(titleField);
+        authorField = new TextField("anonymous");
+        authorField.setBounds(130, 392, 140, 22);
+        authorField.addMouseListener(new SecondFieldSelectListener(this));
+        add(authorField);
     }
 
     @Override
@@ -294,8 +294,8 @@ public class PS2 extends GameApplet {
             }
         }
         world.writeTo(stream);
-        String query = "?title=" + URLEncoder.encode(firstField.getText(), StandardCharsets.UTF_8)
-                + "&author=" + URLEncoder.encode(secondField.getText(), StandardCharsets.UTF_8);
+        String query = "?title=" + URLEncoder.encode(titleField.getText(), StandardCharsets.UTF_8)
+                + "&author=" + URLEncoder.encode(authorField.getText(), StandardCharsets.UTF_8);
         new Thread(() -> {
             try {
                 HttpURLConnection connection =

@@ -2,7 +2,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 /**
- * Selects all of secondField's text on mouse release so typing replaces it; other events are
+ * Selects all of the author field's text on mouse release so typing replaces it; other events are
  * ignored.
  */
 final class SecondFieldSelectListener implements MouseListener {
@@ -14,7 +14,7 @@ final class SecondFieldSelectListener implements MouseListener {
 
     @Override
     public final void mouseReleased(MouseEvent me) {
-        owner.secondField.selectAll();
+        owner.authorField.selectAll();
     }
 
     @Override

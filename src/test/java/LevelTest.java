@@ -82,8 +82,8 @@ public class LevelTest {
         stroke(29, 60, 200, 300);
         stroke(125, 60, 160, 100);
         stroke(109, 300, 400, 100);
-        game.firstField.setText("Lava lake");
-        game.secondField.setText("Tester");
+        game.titleField.setText("Lava lake");
+        game.authorField.setText("Tester");
         GroupFactory shared = game.world;
         int count = shared.cellCount;
         Cell[] cells = Arrays.copyOf(shared.cells, count);

@@ -36,10 +36,10 @@ final class BitmapFont {
     }
 
     final void drawText(
-            String text, int x, int y, boolean alignRight, boolean alignBottom, Bitmap canvas) {
-        // Despite the name, this centres the text horizontally: x moves left by half the measured
-        // width. Unknown characters count as one spacing here but advance two when drawn.
-        if (alignRight) {
+            String text, int x, int y, boolean centerHorizontally, boolean centerVertically, Bitmap canvas) {
+        // Centres the text horizontally: x moves left by half the measured width. Unknown
+        // characters count as one spacing here but advance two when drawn.
+        if (centerHorizontally) {
             int count;
             int totalWidth = (count = text.length()) * spacing - spacing;
             for (int i = 0; i < count; ++i) {
@@ -51,7 +51,7 @@ final class BitmapFont {
             x -= totalWidth >> 1;
         }
         // Centres the text vertically by moving up half the glyph height.
-        if (alignBottom)
+        if (centerVertically)
             y -= glyphHeight >> 1;
         int count = text.length();
         for (int i = 0; i < count; ++i) {

@@ -5,17 +5,17 @@ import java.awt.image.PixelGrabber;
 import java.net.URL;
 
 /**
- * Runnable that loads one numbered frame image and copies its pixels into a caller-owned array.
+ * Runnable that loads one level's preview image and copies its pixels into a caller-owned array.
  */
 final class ImageFrameLoader
 implements Runnable {
     private final int[] pixels;
-    private final int frameIndex;
+    private final int levelId;
     private PS2 applet;
 
-    ImageFrameLoader(PS2 applet, int frameIndex, int[] target) {
+    ImageFrameLoader(PS2 applet, int levelId, int[] target) {
         this.applet = applet;
-        this.frameIndex = frameIndex;
+        this.levelId = levelId;
         this.pixels = target;
     }
 
@@ -25,9 +25,9 @@ implements Runnable {
         Image image;
         int[] grabbed;
         try {
-            // The frame number picks a folder and a file name: frame 12345 loads "12/345.png"
+            // The level id picks a folder and a file name: level 12345 loads "12/345.png"
             // after the applet's URL prefix and suffix.
-            image = Toolkit.getDefaultToolkit().getImage(new URL(new String(this.applet.urlPrefix) + new String(this.applet.urlSuffix) + this.frameIndex / 1000 + "/" + this.frameIndex % 1000 + ".png"));
+            image = Toolkit.getDefaultToolkit().getImage(new URL(new String(this.applet.urlPrefix) + new String(this.applet.urlSuffix) + this.levelId / 1000 + "/" + this.levelId % 1000 + ".png"));
             MediaTracker mediaTracker = new MediaTracker(new TrackerComponent());
             mediaTracker.addImage(image, 0);
             mediaTracker.waitForAll();

@@ -27,7 +27,7 @@ implements Runnable {
         try {
             // The level id picks a folder and a file name: level 12345 loads "12/345.png"
             // after the applet's URL prefix and suffix.
-            image = Toolkit.getDefaultToolkit().getImage(new URL(new String(this.applet.urlPrefix) + new String(this.applet.urlSuffix) + this.levelId / 1000 + "/" + this.levelId % 1000 + ".png"));
+            image = Toolkit.getDefaultToolkit().getImage(new URL(this.applet.urlPrefix + this.applet.urlSuffix + this.levelId / 1000 + "/" + this.levelId % 1000 + ".png"));
             MediaTracker mediaTracker = new MediaTracker(new TrackerComponent());
             mediaTracker.addImage(image, 0);
             mediaTracker.waitForAll();

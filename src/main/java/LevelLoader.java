@@ -15,8 +15,7 @@ final class LevelLoader implements Runnable {
             // Up to 20 lines form 10 entries. Each entry is a "title:author:note:time" line
             // followed by an id line.
             String lines[] = new String[20];
-			int tSet       = owner.levelSet * 9;
-			URL url = new URL(new String(owner.urlPrefix) + new String(owner.urlSuffix) + tSet);
+            URL url = new URL(owner.urlPrefix + owner.urlSuffix + owner.levelSet * 9);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String temp;
             try {

@@ -174,15 +174,15 @@ class GameApplet
     final float nextFloat() {
         // Divides by about 2^31, giving a value in [0, 1]. Float rounding can make the top value
         // exactly 1.
-        return (float) nextRandom() / 2.14748365E9F;
+        return nextRandom() / 2.14748365E9F;
     }
 
     final float nextFloatUpTo(float max) {
-        return (float) nextRandom() / 2.14748365E9F * max;
+        return nextRandom() / 2.14748365E9F * max;
     }
 
     final float nextFloatBetween(float min, float max) {
-        return (float) nextRandom() / 2.14748365E9F * (max - min) + min;
+        return nextRandom() / 2.14748365E9F * (max - min) + min;
     }
 
     /**

@@ -77,7 +77,7 @@ final class ParticleGroup {
             ++i;
         }
         this.totalMass = 1.0f / this.totalMass;
-        float inverseSize = 1.0f / (float)this.size;
+        float inverseSize = 1.0f / this.size;
         this.centerX *= inverseSize;
         this.centerY *= inverseSize;
         this.momentOfInertia = 0.0f;
@@ -106,7 +106,7 @@ final class ParticleGroup {
      * from the factory. If none are in front, all stay.
      */
     final void splitByPlane(float pointX, float pointY, float normalX, float normalY) {
-        Cell[] previous = (Cell[])this.particles.clone();
+        Cell[] previous = this.particles.clone();
         int total = this.size;
         Cell[] front = new Cell[total];
         int frontCount = 0;
@@ -157,7 +157,7 @@ final class ParticleGroup {
                 this.particles[j] = cell;
             }
         }
-        Cell[] sorted = (Cell[])this.particles.clone();
+        Cell[] sorted = this.particles.clone();
         int total = this.size;
         boolean[] assigned = new boolean[total];
         boolean[] reached = new boolean[total];

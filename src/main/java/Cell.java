@@ -500,16 +500,14 @@ final class Cell {
                         dead = true;
                     } else if (prevEnergy > 80f && energy < 80f) {
                         // Link to every nearby kind 5 cell with a spring.
-                        Cell self = this;
-                        GroupFactory gf = factory;
-                        for (int i = 0; i < gf.cellCount; i++) {
-                            Cell c = gf.cells[i];
-                            float dx = c.posX - self.posX, dy = c.posY - self.posY;
+                        for (int i = 0; i < factory.cellCount; i++) {
+                            Cell c = factory.cells[i];
+                            float dx = c.posX - posX, dy = c.posY - posY;
                             // The box test rejects far cells before the exact squared distance is
                             // computed.
                             if (c.kind == 5 && dx < 8f && dx >= -8f && dy < 8f && dy >= -8f
-                                    && dx * dx + dy * dy < 64f && c != self) {
-                                gf.addSpring(new Spring(gf.random, self, c));
+                                    && dx * dx + dy * dy < 64f && c != this) {
+                                factory.addSpring(new Spring(factory.random, this, c));
                             }
                         }
                     }
@@ -553,11 +551,9 @@ final class Cell {
                     // Explodes: pushes and heats everything within 128 units.
                     if (energy > 180f) {
                         float px = posX, py = posY;
-                        Cell self = this;
-                        GroupFactory gf = factory;
-                        for (int i = 0; i < gf.cellCount; i++) {
-                            Cell c = gf.cells[i];
-                            if (c == self) continue;
+                        for (int i = 0; i < factory.cellCount; i++) {
+                            Cell c = factory.cells[i];
+                            if (c == this) continue;
                             float dx = c.posX - px, dy = c.posY - py;
                             float d2 = dx * dx + dy * dy;
                             // The radius is 128 (squared 16384). At d = 64, tt = (1/64) * (2 - 1)
@@ -578,7 +574,7 @@ final class Cell {
                                     // Groups within 7.68 units (dq > 0.94) are cut along a line
                                     // through the blast centre, except the blaster's own group and
                                     // non-collidable cells.
-                                    if (dq > 0.94f && c.body != self.body && c.collidable) {
+                                    if (dq > 0.94f && c.body != body && c.collidable) {
                                         c.body.splitByPlane(px, py, -uy, ux);
                                     }
                                 }
@@ -616,11 +612,9 @@ final class Cell {
                     // The fuse advances by one each step and fires once it passes 12.
                     if (fuseTimer > 0 && ++fuseTimer > 12) {
                         float px = posX, py = posY;
-                        Cell self = this;
-                        GroupFactory gf = factory;
-                        for (int i = 0; i < gf.cellCount; i++) {
-                            Cell c = gf.cells[i];
-                            if (c == self) continue;
+                        for (int i = 0; i < factory.cellCount; i++) {
+                            Cell c = factory.cells[i];
+                            if (c == this) continue;
                             float dx = c.posX - px, dy = c.posY - py;
                             float d2 = dx * dx + dy * dy;
                             // Smaller blast: radius 64 (squared 4096), weaker push and dq^2
@@ -773,39 +767,36 @@ final class Cell {
             }
         }
         if (overlap > 0f) {
-            boolean friction = factory.friction;
-            float ny2 = ny, nx2 = nx, overlap2 = overlap;
-            Cell self = this;
-            float rx = posX - self.body.centerX;
-            float ry = self.posY - self.body.centerY;
-            float t = nx2 * rx + ny2 * ry;
+            float rx = posX - body.centerX;
+            float ry = posY - body.centerY;
+            float t = nx * rx + ny * ry;
             // The impulse needed to remove a quarter of the overlap, less the normal velocity the
             // group already has at this point from its linear and angular motion.
-            float dP = 0.25f * overlap2 - (nx2 * (self.body.impulseX - ry * self.body.torque)
-                    + ny2 * (self.body.impulseY + rx * self.body.torque));
+            float dP = 0.25f * overlap - (nx * (body.impulseX - ry * body.torque)
+                    + ny * (body.impulseY + rx * body.torque));
             // Dividing by the effective mass at this contact point, including the rotational term
             // from the lever arm perpendicular to the normal, gives the impulse.
-            dP /= self.body.totalMass + self.body.momentOfInertia * (rx * rx + ry * ry - t * t);
-            float lastP = self.tension;
+            dP /= body.totalMass + body.momentOfInertia * (rx * rx + ry * ry - t * t);
+            float lastP = tension;
             // Tension accumulates over the calls in one step and is clamped at zero, so only the
             // change is applied. The wall can push but never pull.
-            self.tension += dP;
-            if (self.tension < 0f) self.tension = 0f;
-            dP = self.tension - lastP;
-            self.body.applyImpulse(self.posX, self.posY, dP * nx2, dP * ny2);
+            tension += dP;
+            if (tension < 0f) tension = 0f;
+            dP = tension - lastP;
+            body.applyImpulse(posX, posY, dP * nx, dP * ny);
 
-            if (friction) {
+            if (factory.friction) {
                 // Friction is Coulomb style, limited to 0.16 times the accumulated normal tension.
-                float bound = self.tension * 0.16f;
-                float fx = -ny2, fy = nx2;
+                float bound = tension * 0.16f;
+                float fx = -ny, fy = nx;
                 t = fx * rx + fy * ry;
-                float dF = -(fx * (self.body.impulseX - ry * self.body.torque)
-                        + fy * (self.body.impulseY + rx * self.body.torque));
-                dF /= self.body.totalMass + self.body.momentOfInertia * (rx * rx + ry * ry - t * t);
+                float dF = -(fx * (body.impulseX - ry * body.torque)
+                        + fy * (body.impulseY + rx * body.torque));
+                dF /= body.totalMass + body.momentOfInertia * (rx * rx + ry * ry - t * t);
                 // The tangential impulse is clamped to plus or minus the bound before it is
                 // applied.
                 dF = dF > bound ? bound : dF < -bound ? -bound : dF;
-                self.body.applyImpulse(self.posX, self.posY, dF * fx, dF * fy);
+                body.applyImpulse(posX, posY, dF * fx, dF * fy);
             }
         }
     }

@@ -21,7 +21,7 @@ final class Cell {
     boolean reflective;
     boolean active;
     private boolean collidable;
-    boolean hostile;
+    boolean dissolvable;
     boolean splits;
 
     float restitution;
@@ -64,7 +64,7 @@ final class Cell {
         reflective = false; pendingFire = false;
         active = false; splits = false;
         dead = false; collidable = true;
-        hostile = false;
+        dissolvable = false;
 
         prevEnergy = 26f;
         energy = 26f;
@@ -82,7 +82,7 @@ final class Cell {
                 growthRate = 0.8f;
                 sizeFactor = 0.25f;
                 pressure = 1.6f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 1:
@@ -95,7 +95,7 @@ final class Cell {
                 growthRate = 0.4f;
                 sizeFactor = 0.5f;
                 restitution = 0.96f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 3:
@@ -105,7 +105,7 @@ final class Cell {
                 sizeFactor = 0.5f;
                 energy = 1200f;
                 level = 6;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 4:
@@ -123,7 +123,7 @@ final class Cell {
                 damping = 0.75f;
                 growthRate = 0.4f;
                 sizeFactor = 0.5f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 6:
@@ -138,7 +138,7 @@ final class Cell {
                 growthRate = 0.3f;
                 sizeFactor = 0.9f;
                 restitution = 0.99f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 8:
@@ -147,7 +147,7 @@ final class Cell {
                 growthRate = 4f;
                 sizeFactor = 0.6f;
                 pulls = true;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 9:
@@ -157,7 +157,7 @@ final class Cell {
                 growthRate = 0.6f;
                 sizeFactor = 0.25f;
                 energy = -14f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 10:
@@ -166,7 +166,7 @@ final class Cell {
                 mode = 3;
                 growthRate = 0.9f;
                 sizeFactor = 0.8f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 11:
@@ -176,7 +176,7 @@ final class Cell {
                 growthRate = 5f;
                 sizeFactor = 0.5f;
                 collidable = false;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 12:
@@ -200,7 +200,7 @@ final class Cell {
                 growthRate = 0.3f;
                 sizeFactor = 0.4f;
                 restitution = 0.995f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 15:
@@ -216,7 +216,7 @@ final class Cell {
                 damping = 0.5f;
                 growthRate = 1.3f;
                 sizeFactor = 0.4f;
-                hostile = true;
+                dissolvable = true;
                 splits = true;
                 return;
 
@@ -226,7 +226,7 @@ final class Cell {
                 growthRate = 0.6f;
                 sizeFactor = 0.16f;
                 energy = -208f;
-                hostile = true;
+                dissolvable = true;
                 return;
 
             case 18:

@@ -35,7 +35,7 @@ final class ContactSolver {
                     cell.pendingFire = true;
                 return;
             case 15:
-                if (other.hostile &&
+                if (other.dissolvable &&
                     alignment > 0.995F &&
                     cell.variant > 0) {
                     // variant counts remaining triggers. The last trigger marks the cell dead but

@@ -18,7 +18,7 @@ final class Cell {
     boolean pendingFire;
     private boolean gravityEnabled;
     boolean pulls;
-    boolean reflective;
+    boolean absorbing;
     boolean active;
     private boolean collidable;
     boolean dissolvable;
@@ -61,7 +61,7 @@ final class Cell {
         turnRate = 0f; slip = 0f; density = 0f;
 
         gravityEnabled = true; pulls = false;
-        reflective = false; pendingFire = false;
+        absorbing = false; pendingFire = false;
         active = false; splits = false;
         dead = false; collidable = true;
         dissolvable = false;
@@ -128,7 +128,7 @@ final class Cell {
 
             case 6:
                 mode = 1;
-                reflective = true;
+                absorbing = true;
                 return;
 
             case 7:

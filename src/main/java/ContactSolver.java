@@ -62,13 +62,13 @@ final class ContactSolver {
             // 0.0004 for second.
             alignment = 1.0F - alignment;
             handleContact(second, first);
-            if (first.reflective || second.reflective) return;
+            if (first.absorbing || second.absorbing) return;
             if (first.mode == 3 && second.mode == 2)
                 second.phase += depth * 2F;
             if (first.mode == 2 && second.mode == 3)
                 first.phase += depth * 2F;
         }
-        if (first.reflective || second.reflective) return;
+        if (first.absorbing || second.absorbing) return;
         int fMode = first.mode;
         int sMode = second.mode;
         if (fMode == 3) {
@@ -160,13 +160,13 @@ final class ContactSolver {
             handleContact(first, second);
             alignment = 1.0F - alignment;
             handleContact(second, first);
-            if (first.reflective || second.reflective) return;
+            if (first.absorbing || second.absorbing) return;
             if (first.mode == 1 && second.mode == 2)
                 second.phase += depth * 2F;
             if (first.mode == 2 && second.mode == 1)
                 first.phase += depth * 2F;
         }
-        if (first.reflective || second.reflective) return;
+        if (first.absorbing || second.absorbing) return;
         int fMode = first.mode;
         int sMode = second.mode;
         // The mode-1 cell receives no impulse; only the mode-3 body is moved.
@@ -234,7 +234,7 @@ final class ContactSolver {
             handleContact(first, second);
             alignment = 1.0F - alignment;
             handleContact(second, first);
-            // Unlike the other passes, this one stops on dead cells, not reflective ones.
+            // Unlike the other passes, this one stops on dead cells, not absorbing ones.
             if (first.dead || second.dead) return;
         }
         if (depth < 0.32F) return;

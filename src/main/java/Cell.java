@@ -419,7 +419,7 @@ final class Cell {
                         frozen.velX = velX; frozen.velY = velY;
                         factory.addCell(frozen);
                         // The tag is built from the landing position. Kind 9 neighbours closer
-                        // than sqrt(20) get their group's count set to it. Neighbours within 8
+                        // than sqrt(20) get their group's tag set to it. Neighbours within 8
                         // whose group carries the tag are then not chosen as the anchor.
                         int landingTag = (int) (frozen.posX * 65535f + frozen.posY * 255f);
                         ParticleGroup anchor = null;
@@ -430,8 +430,8 @@ final class Cell {
                                         + (c.posY - frozen.posY) * (c.posY - frozen.posY);
                                 if (d2 < 64f) {
                                     if (d2 < 20f) {
-                                        c.body.count = landingTag;
-                                    } else if (c.body.count != landingTag) {
+                                        c.body.tag = landingTag;
+                                    } else if (c.body.tag != landingTag) {
                                         anchor = c.body;
                                     }
                                 }

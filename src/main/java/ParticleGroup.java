@@ -1,5 +1,5 @@
 final class ParticleGroup {
-    int count;
+    int tag;
     Cell[] particles;
     int size;
     float centerX;

@@ -45,7 +45,7 @@ class GameApplet
     private int mouseY;
     int prevMouseX;
     int prevMouseY;
-    int targetFrameFactor;
+    int targetFrameRate;
     private int frameCount;
     boolean prevLeftDown;
     boolean leftDown;
@@ -248,9 +248,9 @@ class GameApplet
         // the frame copy length.
         pixelCount += checksum;
         long sleepError = 0L;
-        // Times are kept in milliseconds shifted left 16 (ms * 65536). For targetFrameFactor 60, a
-        // frame is 65536000 / 60 = 1092266, about 16.7 ms. A zero factor throws.
-        long frameNanos = 65536000 / targetFrameFactor;
+        // Times are kept in milliseconds shifted left 16 (ms * 65536). For targetFrameRate 60, a
+        // frame is 65536000 / 60 = 1092266, about 16.7 ms. A zero rate throws.
+        long frameTime = 65536000 / targetFrameRate;
         long lastTick = System.currentTimeMillis() << 16;
         renderFrame();
         while (running) {
@@ -263,7 +263,6 @@ class GameApplet
             prevMouseY = mouseY;
             olderLeftDown = prevLeftDown;
             prevLeftDown = leftDown;
-            boolean oldRight = prevRightDown;
             prevRightDown = rightDown;
             for (int key = 0; key < 256; key++) {
                 olderKeys[key] = prevKeys[key];
@@ -284,7 +283,7 @@ class GameApplet
             }
             long now = System.currentTimeMillis() << 16;
             // Subtracts the last oversleep so the average frame rate stays near the target.
-            long sleepDuration = frameNanos - (now - frameStart) - sleepError;
+            long sleepDuration = frameTime - (now - frameStart) - sleepError;
             // Sleeps at least 131072 (2 ms), so the loop always yields.
             if (sleepDuration < 131072L)
                 sleepDuration = 131072L;

@@ -78,7 +78,7 @@ public class PS2 extends GameApplet {
         frameImage = new BufferedImage(APPLET_WIDTH, APPLET_HEIGHT, BufferedImage.TYPE_INT_RGB);
         screenPixels = ((DataBufferInt) frameImage.getRaster().getDataBuffer()).getData();
         pixelCount = APPLET_WIDTH * APPLET_HEIGHT;
-        targetFrameFactor = 60;
+        targetFrameRate = 60;
         font = new BitmapFont(loadBitmap("font.png"), CHARSET);
         world = new GroupFactory(this);
         controls = new ControlManager(this);

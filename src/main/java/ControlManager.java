@@ -21,7 +21,7 @@ final class ControlManager {
     final void updateControls() {
         for (int i = 0; i < controlCount; ++i) {
             Widget control;
-            boolean wasPressed = (control = controls[i]).hovered;
+            boolean wasHovered = (control = controls[i]).hovered;
             // Hover is only recomputed while no button is down. A widget pressed while hovered
             // stays hovered during a drag, even off its bounds.
             if (!control.manager.game.prevLeftDown && !control.manager.game.prevRightDown)
@@ -38,7 +38,7 @@ final class ControlManager {
                     if (control.manager.game.olderLeftDown) control.state = 516;
                     else control.state = 513;
                 }
-            } else if (wasPressed) {
+            } else if (wasHovered) {
                 // A widget that was hovered but is no longer still reports 516 on the frame the
                 // button is released.
                 if (!control.manager.game.prevLeftDown && control.manager.game.olderLeftDown)

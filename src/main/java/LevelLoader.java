@@ -29,8 +29,8 @@ final class LevelLoader implements Runnable {
                 // stored so far.
                 if (lines[k << 1] == null)
                     return;
-                String parts[];
-				String title = (parts = lines[k << 1].split(":"))[0];
+                String[] parts = lines[k << 1].split(":");
+                String title   = parts[0];
 				String author  = parts[1];
 				String note    = parts[2];
 				long   time    = Long.parseLong(parts[3]);
